@@ -3,6 +3,8 @@ package com.evsania.accountantdriver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -22,14 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part that a phone has and Robolectric lacks, shared by the start and the tests: an
- * installed WebView package, a ServiceWorkerController, and the manifest's content providers
- * created at process start. Then MainActivity is launched as Android's launcher starts it.
+ * installed WebView package, a ServiceWorkerController, a validated network, and the manifest's
+ * content providers created at process start. Then MainActivity is launched as Android's launcher starts it.
  */
 final class Host {
   private Host() {}
@@ -40,6 +43,11 @@ final class Host {
     webView.packageName = "com.android.webview";
     webView.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+    shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
     // Each launch is a new process: nothing of an earlier one's start-up stays.
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
