@@ -106,7 +106,6 @@ public class AppNotificationsPluginTest {
     MainActivity activity = Host.launch(null).get();
     Host.callPlugin(activity, "configure", identity(7));
     assertTrue(show(activity, identity(7), EVENTS).contains("\"success\":true"));
-    show(activity, identity(7), EVENTS);
     List<Notification> posted = notifications(activity).getAllNotifications();
     assertEquals(2, posted.size());
     for (Notification notification : posted) {
@@ -115,6 +114,9 @@ public class AppNotificationsPluginTest {
       assertEquals("راتب".equals(title) ? "?payroll=1" : "/custody", tap.getStringExtra("alsaedy_target_url"));
       assertEquals("راتب".equals(title) ? "صرف الراتب" : "عهدة جديدة", notification.extras.getString(Notification.EXTRA_TEXT));
     }
+    activity.getSystemService(NotificationManager.class).cancelAll();
+    show(activity, identity(7), EVENTS);
+    assertEquals(0, notifications(activity).size());
   }
 
   @Test

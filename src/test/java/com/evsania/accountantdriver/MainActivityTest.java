@@ -55,6 +55,7 @@ public class MainActivityTest {
     assertEquals("accountant_payroll", shortcuts.get(0).getId());
     assertEquals("مرتبي", shortcuts.get(0).getShortLabel().toString());
     assertEquals("?payroll=1", shortcuts.get(0).getIntent().getStringExtra("alsaedy_target_url"));
+    assertEquals(R.mipmap.ic_launcher, shortcuts.get(0).getIcon().getResId());
   }
 
   @Test
@@ -124,7 +125,7 @@ public class MainActivityTest {
     shadowOf(activity).receiveResult(recognizer, Activity.RESULT_OK, result);
     String event = webView.getLastEvaluatedJavascript();
     assertTrue(event, event.contains("'alsaedySpeechResult',{detail:{requestId:\"note_1\",text:\"مرحبا\",error:\"\"}}"));
-    shadowOf(activity).receiveResult(recognizer, Activity.RESULT_OK, result);
+    shadowOf(activity).receiveResult(recognizer, Activity.RESULT_CANCELED, null);
     assertEquals(event, webView.getLastEvaluatedJavascript());
   }
 
