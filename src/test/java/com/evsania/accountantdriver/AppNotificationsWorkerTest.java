@@ -88,13 +88,13 @@ public class AppNotificationsWorkerTest {
     portal.addAccount(TOKEN, 9, "accountant", "employee");
     assertEquals(WorkInfo.State.CANCELLED, configureAndPoll().getState());
     assertTrue(stored().getAll().isEmpty());
-    assertEquals(3, portal.requests());
-
-    Host.callPlugin(activity, "configure", AppNotificationsPluginTest.identity(7));
+    portal.addAccount(TOKEN, 7, "accountant", "employee");
+    configureAndPoll();
     stored().edit().putString(AppNotificationsPlugin.SCOPE_KEY, "driver").commit();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
     assertEquals(WorkInfo.State.CANCELLED, awaitPoll().getState());
     assertTrue(stored().getAll().isEmpty());
-    assertEquals(3, portal.requests());
+    assertEquals(4, portal.requests());
   }
 
   @Test

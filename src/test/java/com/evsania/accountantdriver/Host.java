@@ -48,7 +48,8 @@ final class Host {
     shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
-    // Each launch is a new process: nothing of an earlier one's start-up stays.
+    // Each launch is a new process: nothing of an earlier one's start-up stays, and its work ends.
+    if (WorkManagerImpl.getInstance() != null) WorkManagerImpl.getInstance().cancelAllWork();
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);

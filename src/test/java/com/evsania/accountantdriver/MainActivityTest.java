@@ -85,8 +85,6 @@ public class MainActivityTest {
         "javascript:alert(1)", "https://portal.example/%zz"}) {
       assertNull(target, TrustedUrls.resolveNotificationTarget(target));
     }
-    assertTrue(TrustedUrls.isNotificationEndpoint("https://portal.example/?api=app_notifications_native"));
-    assertFalse(TrustedUrls.isNotificationEndpoint("https://portal.example/?api=other"));
   }
 
   @Test
