@@ -1,5 +1,7 @@
 package com.evsania.accountantdriver;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -7,10 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -18,21 +20,20 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part that a phone has and Robolectric lacks, shared by the start and the tests: an
  * installed WebView package, a ServiceWorkerController, a validated network, and the manifest's
- * content providers created at process start. Then MainActivity is launched as Android's launcher starts it.
+ * content providers created at process start. Then MainActivity is launched as Android's launcher
+ * starts it, and the plugin is called as the page calls it.
  */
 final class Host {
   private Host() {}
