@@ -42,6 +42,10 @@ public class AppNotificationsPluginTest {
     return Host.callPlugin(activity, "showNotifications", identity.replace("}", "," + events + "}"));
   }
 
+  static SharedPreferences stored(Context context) {
+    return context.getSharedPreferences(AppNotificationsPlugin.PREFS, Context.MODE_PRIVATE);
+  }
+
   private static ShadowNotificationManager notifications(Context context) {
     return shadowOf(context.getSystemService(NotificationManager.class));
   }
@@ -65,7 +69,7 @@ public class AppNotificationsPluginTest {
     MainActivity activity = Host.launch(null).get();
     assertTrue(Host.callPlugin(activity, "configure", identity(7)).contains("\"success\":true"));
     Host.callPlugin(activity, "configure", identity(7));
-    SharedPreferences prefs = activity.getSharedPreferences(AppNotificationsPlugin.PREFS, Context.MODE_PRIVATE);
+    SharedPreferences prefs = stored(activity);
     assertEquals(TOKEN, prefs.getString("token", ""));
     assertEquals(7, prefs.getInt(AppNotificationsPlugin.ACCOUNT_KEY, 0));
     List<WorkInfo> polls = polls(activity);
@@ -83,7 +87,7 @@ public class AppNotificationsPluginTest {
         identity(0), good.replace("accountant", "driver"), good.replace("employee", "courier"), "{}"}) {
       assertTrue(bad, Host.callPlugin(activity, "configure", bad).contains("هوية الحساب أو تطبيق الإشعارات غير صالحة"));
     }
-    assertTrue(activity.getSharedPreferences(AppNotificationsPlugin.PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
+    assertTrue(stored(activity).getAll().isEmpty());
     assertTrue(polls(activity).isEmpty());
   }
 
@@ -97,8 +101,7 @@ public class AppNotificationsPluginTest {
     Host.callPlugin(activity, "configure", identity(8));
     assertEquals(0, notifications(activity).size());
     assertTrue(activity.getSharedPreferences(AppNotificationsPlugin.ALERT_PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
-    assertEquals(8, activity.getSharedPreferences(AppNotificationsPlugin.PREFS, Context.MODE_PRIVATE)
-        .getInt(AppNotificationsPlugin.ACCOUNT_KEY, 0));
+    assertEquals(8, stored(activity).getInt(AppNotificationsPlugin.ACCOUNT_KEY, 0));
   }
 
   @Test

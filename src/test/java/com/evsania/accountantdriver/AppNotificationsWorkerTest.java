@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -38,10 +36,6 @@ public class AppNotificationsWorkerTest {
   @After
   public void stopPortal() {
     portal.stop();
-  }
-
-  private SharedPreferences stored() {
-    return activity.getSharedPreferences(AppNotificationsPlugin.PREFS, Context.MODE_PRIVATE);
   }
 
   /** Waits until WorkManager has run the due poll, and answers its state then. */
@@ -80,20 +74,20 @@ public class AppNotificationsWorkerTest {
   @Test
   public void aRefusedTokenAnotherIdentityOrBadStoredValuesWipeTheAccount() throws Exception {
     assertEquals(WorkInfo.State.CANCELLED, configureAndPoll().getState());
-    assertTrue(stored().getAll().isEmpty());
+    assertTrue(AppNotificationsPluginTest.stored(activity).getAll().isEmpty());
     portal.addAccount(TOKEN, 7, "accountant", "employee");
     portal.failNext(403, "{\"error\":\"forbidden\"}");
     assertEquals(WorkInfo.State.CANCELLED, configureAndPoll().getState());
-    assertTrue(stored().getAll().isEmpty());
+    assertTrue(AppNotificationsPluginTest.stored(activity).getAll().isEmpty());
     portal.addAccount(TOKEN, 9, "accountant", "employee");
     assertEquals(WorkInfo.State.CANCELLED, configureAndPoll().getState());
-    assertTrue(stored().getAll().isEmpty());
+    assertTrue(AppNotificationsPluginTest.stored(activity).getAll().isEmpty());
     portal.addAccount(TOKEN, 7, "accountant", "employee");
     configureAndPoll();
-    stored().edit().putString(AppNotificationsPlugin.SCOPE_KEY, "driver").commit();
+    AppNotificationsPluginTest.stored(activity).edit().putString(AppNotificationsPlugin.SCOPE_KEY, "driver").commit();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
     assertEquals(WorkInfo.State.CANCELLED, awaitPoll().getState());
-    assertTrue(stored().getAll().isEmpty());
+    assertTrue(AppNotificationsPluginTest.stored(activity).getAll().isEmpty());
     assertEquals(4, portal.requests());
   }
 
@@ -106,7 +100,7 @@ public class AppNotificationsWorkerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
     assertEquals(2, awaitPoll().getRunAttemptCount());
     assertEquals(2, portal.requests());
-    assertEquals(7, stored().getInt(AppNotificationsPlugin.ACCOUNT_KEY, 0));
+    assertEquals(7, AppNotificationsPluginTest.stored(activity).getInt(AppNotificationsPlugin.ACCOUNT_KEY, 0));
   }
 
   @Test
@@ -116,7 +110,7 @@ public class AppNotificationsWorkerTest {
     WorkInfo poll = configureAndPoll();
     assertEquals(0, poll.getRunAttemptCount());
     shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
-    stored().edit().remove("token").commit();
+    AppNotificationsPluginTest.stored(activity).edit().remove("token").commit();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
     assertEquals(0, awaitPoll().getRunAttemptCount());
     assertEquals(0, portal.requests());
