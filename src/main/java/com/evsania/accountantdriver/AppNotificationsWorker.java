@@ -160,9 +160,12 @@ public class AppNotificationsWorker extends Worker {
         if (shown.contains(eventId)) return;
         shown.add(eventId);
         // Keep the stored set of shown ids bounded.
-        if (shown.size() > 500) shown = new HashSet<>(new java.util.ArrayList<>(shown).subList(0, 400));
-        // Pruning keeps 400 ids in HashSet iteration order, not by age. A dropped id that arrives
-        // again is shown again.
+        if (shown.size() > 500) {
+            shown = new HashSet<>(new java.util.ArrayList<>(shown).subList(0, 400));
+            shown.add(eventId);
+        }
+        // Pruning keeps this event's id and the first 400 ids in HashSet iteration order, not by
+        // age. A dropped id that arrives again is shown again.
         prefs.edit().putStringSet(key, shown).apply();
 
         // Channels exist from API 26 on. Creating an existing channel again does not reset the

@@ -50,9 +50,11 @@ public class MainActivity extends BridgeActivity {
             return;
           }
           // The callback disables itself first so the re-dispatch falls through to the default
-          // back handling instead of re-entering this method.
+          // back handling instead of re-entering this method, then enables itself again because
+          // the default may only move the task to the back.
           setEnabled(false);
           getOnBackPressedDispatcher().onBackPressed();
+          setEnabled(true);
         }
       }
     );

@@ -99,6 +99,10 @@ public class MainActivityTest {
     activity.getOnBackPressedDispatcher().onBackPressed();
     assertEquals(1, webView.getGoBackInvocations());
     assertTrue(activity.isFinishing());
+    // Where the task only moves to the back, back goes back in the WebView again on return.
+    webView.setCanGoBack(true);
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(2, webView.getGoBackInvocations());
   }
 
   @Test
