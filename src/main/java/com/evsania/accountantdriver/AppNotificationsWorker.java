@@ -158,14 +158,11 @@ public class AppNotificationsWorker extends Worker {
         // The id is recorded before posting, so a failure later in this method still marks the
         // event as shown.
         if (shown.contains(eventId)) return;
-        shown.add(eventId);
         // Keep the stored set of shown ids bounded.
-        if (shown.size() > 500) {
-            shown = new HashSet<>(new java.util.ArrayList<>(shown).subList(0, 400));
-            shown.add(eventId);
-        }
-        // Pruning keeps this event's id and the first 400 ids in HashSet iteration order, not by
-        // age. A dropped id that arrives again is shown again.
+        if (shown.size() >= 500) shown = new HashSet<>(new java.util.ArrayList<>(shown).subList(0, 400));
+        // Pruning keeps 400 ids in HashSet iteration order, not by age, and runs before this event's
+        // id is added, so that id always stays. A dropped id that arrives again is shown again.
+        shown.add(eventId);
         prefs.edit().putStringSet(key, shown).apply();
 
         // Channels exist from API 26 on. Creating an existing channel again does not reset the
