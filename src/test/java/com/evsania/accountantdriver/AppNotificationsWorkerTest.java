@@ -38,12 +38,16 @@ public class AppNotificationsWorkerTest {
     portal.stop();
   }
 
-  /** Waits until WorkManager has run the due poll, and answers its state then. */
+  /**
+   * Waits until WorkManager has run the due poll, and answers its state then. A wipe cancels the
+   * poll before it clears the stored account, so a cancelled poll has run once that is cleared too.
+   */
   private WorkInfo awaitPoll() throws Exception {
     for (int i = 0; i < 1000; i++) {
       WorkInfo info = WorkManager.getInstance(activity)
           .getWorkInfosForUniqueWork(AppNotificationsPlugin.WORK_NAME).get().get(0);
-      if (info.getState() == WorkInfo.State.CANCELLED || info.getState() == WorkInfo.State.ENQUEUED
+      if (info.getState() == WorkInfo.State.CANCELLED && AppNotificationsPluginTest.stored(activity).getAll().isEmpty()
+          || info.getState() == WorkInfo.State.ENQUEUED
           && info.getNextScheduleTimeMillis() > ShadowSystem.currentTimeMillis()) return info;
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
