@@ -46,7 +46,7 @@ public class AppNotificationsPluginTest {
     return context.getSharedPreferences(AppNotificationsPlugin.PREFS, Context.MODE_PRIVATE);
   }
 
-  private static ShadowNotificationManager notifications(Context context) {
+  static ShadowNotificationManager notifications(Context context) {
     return shadowOf(context.getSystemService(NotificationManager.class));
   }
 

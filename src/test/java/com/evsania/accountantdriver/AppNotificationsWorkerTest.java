@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -66,13 +65,12 @@ public class AppNotificationsWorkerTest {
     portal.queue(TOKEN, "{\"id\":\"p1\",\"title\":\"راتب\",\"body\":\"صرف الراتب\",\"target_url\":\"?payroll=1\"}");
     portal.queue(TOKEN, "{\"id\":\"p2\",\"title\":\"عهدة\",\"body\":\"عهدة جديدة\",\"target_url\":\"/custody\"}");
     configureAndPoll();
-    NotificationManager notifications = activity.getSystemService(NotificationManager.class);
     assertEquals(1, portal.requests());
-    assertEquals(2, shadowOf(notifications).size());
+    assertEquals(2, AppNotificationsPluginTest.notifications(activity).size());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
     awaitPoll();
     assertEquals(2, portal.requests());
-    assertEquals(2, shadowOf(notifications).size());
+    assertEquals(2, AppNotificationsPluginTest.notifications(activity).size());
   }
 
   @Test
@@ -110,10 +108,10 @@ public class AppNotificationsWorkerTest {
   @Test
   public void notificationsOffOrNothingStoredSucceedWithoutARequest() throws Exception {
     portal.addAccount(TOKEN, 7, "accountant", "employee");
-    shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+    AppNotificationsPluginTest.notifications(activity).setNotificationsEnabled(false);
     WorkInfo poll = configureAndPoll();
     assertEquals(0, poll.getRunAttemptCount());
-    shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+    AppNotificationsPluginTest.notifications(activity).setNotificationsEnabled(true);
     AppNotificationsPluginTest.stored(activity).edit().remove("token").commit();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
     assertEquals(0, awaitPoll().getRunAttemptCount());
