@@ -28,8 +28,8 @@ public class AppNotificationsWorkerTest {
 
   @Before
   public void start() throws Exception {
-    portal = new PortalStub();
     activity = Host.launch(null).get();
+    portal = new PortalStub();
   }
 
   @After

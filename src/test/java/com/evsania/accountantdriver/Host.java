@@ -19,6 +19,10 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
+import com.google.common.util.concurrent.Futures;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,8 +53,14 @@ final class Host {
     shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
-    // Each launch is a new process: nothing of an earlier one's start-up stays, and its work ends.
-    if (WorkManagerImpl.getInstance() != null) WorkManagerImpl.getInstance().cancelAllWork();
+    // Each launch is a new process: nothing of an earlier one's start-up stays, and its work ends
+    // before this one starts, so no earlier poll reaches this one's portal or WorkManager.
+    WorkManagerImpl earlier = WorkManagerImpl.getInstance();
+    if (earlier != null) {
+      Futures.getUnchecked(earlier.cancelAllWork().getResult());
+      ThreadPoolExecutor workers = (ThreadPoolExecutor) earlier.getConfiguration().getExecutor();
+      while (workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()) LockSupport.parkNanos(10_000_000);
+    }
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
