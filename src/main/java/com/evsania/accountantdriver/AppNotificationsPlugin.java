@@ -20,6 +20,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -150,7 +151,7 @@ public class AppNotificationsPlugin extends Plugin {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         int accountId = prefs.getInt(ACCOUNT_KEY, 0);
         SharedPreferences alerts = context.getSharedPreferences(ALERT_PREFS, Context.MODE_PRIVATE);
-        java.util.Set<String> alertIds = alerts.getStringSet(
+        Set<String> alertIds = alerts.getStringSet(
                 SHOWN_ALERT_IDS + ":" + accountId,
                 Collections.emptySet()
         );

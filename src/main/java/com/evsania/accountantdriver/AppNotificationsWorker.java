@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -159,7 +160,7 @@ public class AppNotificationsWorker extends Worker {
         // event as shown.
         if (shown.contains(eventId)) return;
         // Keep the stored set of shown ids bounded.
-        if (shown.size() >= 500) shown = new HashSet<>(new java.util.ArrayList<>(shown).subList(0, 400));
+        if (shown.size() >= 500) shown = new HashSet<>(new ArrayList<>(shown).subList(0, 400));
         // Pruning keeps 400 ids in HashSet iteration order, not by age, and runs before this event's
         // id is added, so that id always stays. A dropped id that arrives again is shown again.
         shown.add(eventId);
