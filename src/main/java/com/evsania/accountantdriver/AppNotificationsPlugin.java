@@ -167,7 +167,7 @@ public class AppNotificationsPlugin extends Plugin {
         alerts.edit().clear().apply();
 
         prefs.edit().clear().apply();
-        // Every caller shown passes true. This stops the background geolocation service by class
+        // Every caller passes true. This stops the background geolocation service by class
         // name and clears its stored watcher state.
         if (stopTracking) {
             Intent tracking = new Intent();
